@@ -55,7 +55,10 @@ public final class ReloadService {
     public List<NpcEntry> entries(){ConfigurationSection root=plugin.getConfig().getConfigurationSection("npcs");if(root==null)return List.of();List<NpcEntry> out=new ArrayList<>();for(String key:root.getKeys(false)){String p="npcs."+key+".";int id=plugin.getConfig().getInt(p+"npc-id",-1);String model=plugin.getConfig().getString(p+"model","");if(id>0&&!model.isBlank())out.add(new NpcEntry(key,id,model,plugin.getConfig().getBoolean(p+"enabled",true),plugin.getConfig().getBoolean(p+"reload.on-startup",true),plugin.getConfig().getBoolean(p+"reload.on-world-load",true),plugin.getConfig().getBoolean(p+"reload.on-chunk-load",true),plugin.getConfig().getInt(p+"retry.attempts",3),plugin.getConfig().getLong(p+"retry.delay-ticks",40L)));}return out;}
     public NpcEntry entry(int id){return entries().stream().filter(e->e.npcId()==id).findFirst().orElse(null);}
 
-    public void enqueueAll(Trigger trigger,CommandSender sender){enqueue(new Request(entries(),trigger,sender,null,null));}
+    /**
+     * The startup repair takes only the entries with reload.on-startup.
+     */
+    public void enqueueAll(Trigger trigger,CommandSender sender){enqueue(new Request(trigger==Trigger.STARTUP?entries().stream().filter(NpcEntry::onStartup).toList():entries(),trigger,sender,null,null));}
     public void enqueueNpc(int id,Trigger trigger,CommandSender sender){NpcEntry e=entry(id);if(e==null){if(sender!=null)plugin.messages().send(sender,"npc_not_found",Map.of("npc_id",String.valueOf(id)));return;}enqueue(new Request(List.of(e),trigger,sender,id,null));}
     /**
      * Completes false for an unknown NPC or a merged duplicate. Otherwise it completes true only
