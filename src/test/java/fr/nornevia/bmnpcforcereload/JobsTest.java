@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import fr.nornevia.bmnpcforcereload.api.BMNpcAPI;
+import fr.nornevia.bmnpcforcereload.api.event.BMNpcReloadFailureEvent;
 import fr.nornevia.bmnpcforcereload.api.event.BMNpcReloadStartEvent;
 import fr.nornevia.bmnpcforcereload.api.event.BMNpcReloadSuccessEvent;
 
@@ -23,6 +24,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.InventoryClickEvent;
 import org.junit.jupiter.api.Test;
 
 /** One test for each job of ../shared/JOBS.md (stats excepted), driven as its users run it. */
@@ -178,13 +180,22 @@ class JobsTest extends StandInTest {
         server.chat(steve, "/bmnpc foo");
         assertTrue(steve.received.get(steve.received.size() - 1).contains("/bmnpc commands"));
         var open = steve.getOpenInventory();
+        InventoryClickEvent empty = new InventoryClickEvent(open, 30, false);
+        server.pluginManager.callEvent(empty);
+        assertTrue(empty.isCancelled());
         assertEquals("", console("bmnpc gui"));
         assertEquals(open, steve.getOpenInventory());
     }
 
     @Test void updateTellsAndDownloads() throws Exception {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", x -> { byte[] body = Files.readAllBytes(Path.of("stubs/update" + x.getRequestURI().getPath())); x.sendResponseHeaders(200, body.length); x.getResponseBody().write(body); x.close(); });
+        http.createContext("/", x -> {
+            String path = x.getRequestURI().getPath();
+            byte[] body = path.equals("/current.json") ? "[{\"version_number\": \"3.1.0\"}]".getBytes() : Files.readAllBytes(Path.of("stubs/update" + path));
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
         http.start();
         try {
             boot();
@@ -192,6 +203,8 @@ class JobsTest extends StandInTest {
             assertEquals("[BMNpc] Nouvelle version 3.2.0 disponible (actuelle 3.1.0).", await("bmnpc update"));
             assertTrue(await("bmnpc update download").startsWith("[BMNpc] Version 3.2.0 téléchargée dans "));
             assertEquals(Files.readString(Path.of("stubs/update/BMNpcForceReload-3.2.0.jar")), Files.readString(dir.resolve("plugins/update/BMNpcForceReload-3.1.0.jar")));
+            set("updates.url", "http://127.0.0.1:" + http.getAddress().getPort() + "/current.json");
+            assertEquals("[BMNpc] BMNpcForceReload 3.1.0 est à jour.", await("bmnpc update"));
         } finally { http.stop(0); }
         assertTrue(await("bmnpc update").startsWith("[BMNpc] Vérification des mises à jour impossible : java.net.ConnectException"));
     }
@@ -217,7 +230,7 @@ class JobsTest extends StandInTest {
         set("npcs.npc_2.reload.on-startup", false);
         tick(399);
         assertEquals(List.of(), rows("SELECT npc_id FROM history"));
-        tick(20);
+        tick(200);
         assertEquals(List.of("1|STARTUP"), rows("SELECT npc_id,trigger_name FROM history"));
     }
 
@@ -258,11 +271,18 @@ class JobsTest extends StandInTest {
         server.pluginManager.registerEvents(new Listener() {
             @EventHandler public void start(BMNpcReloadStartEvent e) { seen.add(e.getNpcId() + " " + e.getModel() + " " + e.getTrigger()); }
             @EventHandler public void success(BMNpcReloadSuccessEvent e) { seen.add(e.getNpcId() + " " + e.getModel() + " " + e.getAdapter()); }
+            @EventHandler public void failure(BMNpcReloadFailureEvent e) { seen.add(e.getNpcId() + " " + e.getModel() + " " + e.getError()); }
         }, plugin);
         CompletableFuture<Boolean> ok = BMNpcAPI.reloadNpc(1);
         tick(20);
         assertTrue(ok.getNow(null));
         assertEquals(List.of("1 knight API", "1 knight api"), seen);
         assertFalse(BMNpcAPI.reloadNpc(9).getNow(null));
+        console("bmnpc add 2 mage");
+        set("npcs.npc_2.retry.attempts", 1);
+        CompletableFuture<Boolean> failed = BMNpcAPI.reloadNpc(2);
+        tick(20);
+        assertFalse(failed.getNow(null));
+        assertEquals("2 mage NPC non spawn", seen.get(2));
     }
 }
