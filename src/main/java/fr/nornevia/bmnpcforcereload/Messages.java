@@ -28,7 +28,7 @@ public final class Messages {
     public void send(CommandSender sender,String key){send(sender,key,Map.of());}
     public void send(CommandSender sender,String key,Map<String,String> vars){sender.sendMessage(component(key,vars));}
     /**
-     * Null becomes an empty string.
+     * Null becomes an empty string. MiniMessage's own escape keeps the angle brackets visible.
      */
-    private String escape(String value){return value==null?"":value.replace("<","&lt;").replace(">","&gt;");}
+    private String escape(String value){return value==null?"":mm.escapeTags(value);}
 }

@@ -128,7 +128,7 @@ class RulesTest extends StandInTest {
 
     @Test void messagesEscapeVariablesAndShowMissingKeys() throws Exception {
         boot();
-        assertEquals("[BMNpc] NPC 3 ajouté avec le modèle &lt;red&gt;x.", console("bmnpc add 3 <red>x"));
+        assertEquals("[BMNpc] NPC 3 ajouté avec le modèle <red>x.", console("bmnpc add 3 <red>x"));
         Files.writeString(data("lang/fr.yml"), Files.readString(data("lang/fr.yml")).replaceAll("(?m)^removed:.*$", ""));
         console("bmnpc reload");
         assertEquals("[BMNpc] Missing message: removed", console("bmnpc remove 3"));

@@ -50,9 +50,7 @@ public abstract class JavaPlugin implements Plugin, TabExecutor {
     public final String getName() { return description.getName(); }
     public final PluginDescriptionFile getDescription() { return description; }
     public final File getDataFolder() { return dataFolder; }
-    protected final File getFile() { return file; }
     public final Logger getLogger() { return logger; }
-    public final Server getServer() { return server; }
     public PluginCommand getCommand(String name) {
         PluginCommand c = server.getCommand(name);
         return c != null && c.getPlugin() == this ? c : null;
