@@ -151,10 +151,12 @@ class JobsTest extends StandInTest {
     @Test void reloadSwitchesLanguageAndRestartsTheTimer() throws Exception {
         boot();
         set("language", "en");
-        set("settings.interval-seconds", 30);
+        set("settings.interval-seconds", 10);
         console("bmnpc add 1 knight");
         assertEquals("[BMNpc] Configuration reloaded.", console("bmnpc reload"));
-        tick(620);
+        tick(590);
+        assertFalse(rows("SELECT trigger_name FROM history").contains("AUTOMATIC"));
+        tick(30);
         assertTrue(rows("SELECT trigger_name FROM history").contains("AUTOMATIC"));
     }
 
