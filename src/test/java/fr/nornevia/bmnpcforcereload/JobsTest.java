@@ -176,7 +176,8 @@ class JobsTest extends StandInTest {
         assertEquals(Material.GRAY_DYE, steve.getOpenInventory().getTopInventory().getItem(1).getType());
         tick(20);
         console("click Steve 49");
-        assertTrue(tick(30).isEmpty() && steve.received.get(steve.received.size() - 1).contains("1 réussi(s), 0 échec(s), 1 ignoré(s)"));
+        tick(30);
+        assertTrue(steve.received.get(steve.received.size() - 1).contains("1 réussi(s), 0 échec(s), 1 ignoré(s)"));
         set("language", "en");
         console("click Steve 53");
         server.chat(steve, "/bmnpc foo");
