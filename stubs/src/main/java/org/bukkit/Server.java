@@ -76,24 +76,22 @@ public class Server {
 
     public void start() throws Exception {
         world("world").getChunkAt(0, 0).load();
-        load(new Citizens(), "name: Citizens\nversion: 2.0-standin\ncommands: {npc: {}, citizens: {}}", null);
-        load(new kr.toxicity.model.api.BetterModel(), "name: BetterModel\nversion: 1.0-standin", null);
-        load(new PlaceholderAPIPlugin(), "name: PlaceholderAPI\nversion: 2.11-standin\ncommands: {papi: {}}", null);
+        load(new Citizens(), new PluginDescriptionFile("name: Citizens\nversion: 2.0-standin\ncommands: {npc: {}, citizens: {}}"), null);
+        load(new kr.toxicity.model.api.BetterModel(), new PluginDescriptionFile("name: BetterModel\nversion: 1.0-standin"), null);
+        load(new PlaceholderAPIPlugin(), new PluginDescriptionFile("name: PlaceholderAPI\nversion: 2.11-standin\ncommands: {papi: {}}"), null);
         File[] jars = pluginsFolder.listFiles((d, n) -> n.endsWith(".jar"));
         if (jars != null) {
             Arrays.sort(jars);
             for (File jar : jars) {
-                String yml;
-                try (JarFile j = new JarFile(jar)) { yml = new String(j.getInputStream(j.getEntry("plugin.yml")).readAllBytes(), StandardCharsets.UTF_8); }
+                PluginDescriptionFile d;
+                try (JarFile j = new JarFile(jar)) { d = new PluginDescriptionFile(new String(j.getInputStream(j.getEntry("plugin.yml")).readAllBytes(), StandardCharsets.UTF_8)); }
                 ClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, Server.class.getClassLoader());
-                String main = new PluginDescriptionFile(yml).getMain();
-                load((JavaPlugin) Class.forName(main, true, loader).getDeclaredConstructor().newInstance(), yml, jar);
+                load((JavaPlugin) Class.forName(d.getMain(), true, loader).getDeclaredConstructor().newInstance(), d, jar);
             }
         }
         log("Done! The stand-in server runs " + pluginManager.getPlugins().size() + " plug-ins.");
     }
-    private void load(JavaPlugin plugin, String yml, File jar) {
-        PluginDescriptionFile d = new PluginDescriptionFile(yml);
+    private void load(JavaPlugin plugin, PluginDescriptionFile d, File jar) {
         plugin.init(this, d, new File(pluginsFolder, d.getName()), jar);
         if (d.getCommands() != null) for (String name : d.getCommands().getKeys(false)) {
             PluginCommand c = new PluginCommand(name, plugin);
