@@ -41,10 +41,10 @@ public final class ConfigMigration {
             }
             if (legacy && npcRoot != null) {
                 Map<String, Object> old = new LinkedHashMap<>();
-                // Values are copied out before the section is cleared, since the clear drops
-                // npcRoot's content from the config.
-                for (String key : npcRoot.getKeys(false)) old.put(key, npcRoot.get(key));
-                plugin.getConfig().set("npcs", null);
+                // Only the flat legacy values are copied out and removed; named section entries
+                // stay as they are.
+                for (String key : npcRoot.getKeys(false)) if (npcRoot.getConfigurationSection(key) == null) old.put(key, npcRoot.get(key));
+                for (String key : old.keySet()) npcRoot.set(key, null);
                 for (Map.Entry<String, Object> e : old.entrySet()) {
                     int id;
                     String model;

@@ -45,7 +45,7 @@ public final class ReloadService {
      * Seconds times 20 ticks, floored at 600 ticks (30 s). The default 7200 s gives 144000 ticks.
      */
     public void start(){stopTimer();long ticks=Math.max(600L,plugin.getConfig().getLong("settings.interval-seconds",7200)*20L);timer=plugin.scheduler().repeat(()->enqueueAll(Trigger.AUTOMATIC,null),ticks,ticks);}
-    public void stop(){stopTimer();queue.clear();keys.clear();}
+    public synchronized void stop(){stopTimer();queue.forEach(r->{if(r.future!=null)r.future.complete(false);});queue.clear();keys.clear();}
     private void stopTimer(){plugin.scheduler().cancel(timer);timer=null;}
 
     /**
@@ -61,8 +61,8 @@ public final class ReloadService {
     public void enqueueAll(Trigger trigger,CommandSender sender){enqueue(new Request(trigger==Trigger.STARTUP?entries().stream().filter(NpcEntry::onStartup).toList():entries(),trigger,sender,null,null));}
     public void enqueueNpc(int id,Trigger trigger,CommandSender sender){NpcEntry e=entry(id);if(e==null){if(sender!=null)plugin.messages().send(sender,"npc_not_found",Map.of("npc_id",String.valueOf(id)));return;}enqueue(new Request(List.of(e),trigger,sender,id,null));}
     /**
-     * Completes false for an unknown NPC or a merged duplicate. Otherwise it completes true only
-     * if no attempt ended in failure.
+     * Completes false for an unknown NPC, a merged duplicate or a request dropped by stop().
+     * Otherwise it completes true only if no attempt ended in failure.
      */
     public CompletableFuture<Boolean> enqueueNpcApi(int id){CompletableFuture<Boolean> f=new CompletableFuture<>();NpcEntry e=entry(id);if(e==null){f.complete(false);return f;}enqueue(new Request(List.of(e),Trigger.API,null,id,f));return f;}
 

@@ -254,8 +254,8 @@ class JobsTest extends StandInTest {
     }
 
     @Test void migrationRewritesBothLegacyShapes() throws Exception {
-        boot(SAVES, "config-version: 2\nstats: false\nupdates: {enabled: false}\nnpcs:\n  knight: 12\n  '13': archer\n");
-        assertEquals(List.of(3, 12, "knight", 13, "archer"), Stream.of("config-version", "npcs.npc_12.npc-id", "npcs.npc_12.model", "npcs.npc_13.npc-id", "npcs.npc_13.model").map(k -> plugin.getConfig().get(k)).toList());
+        boot(SAVES, "config-version: 2\nstats: false\nupdates: {enabled: false}\nnpcs:\n  knight: 12\n  '13': archer\n  mage: {npc-id: 14, model: wizard}\n");
+        assertEquals(List.of(3, 12, "knight", 13, "archer", 14, "wizard"), Stream.of("config-version", "npcs.npc_12.npc-id", "npcs.npc_12.model", "npcs.npc_13.npc-id", "npcs.npc_13.model", "npcs.mage.npc-id", "npcs.mage.model").map(k -> plugin.getConfig().get(k)).toList());
         assertTrue(Files.readString(data("config-v2-backup.yml")).contains("knight: 12"));
     }
 
