@@ -6,7 +6,7 @@ import java.util.concurrent.CompletableFuture;
 
 /**
  * Entry point for other plugins. The future completes true when the repair succeeded, false on a
- * failure, an unknown NPC or a merged duplicate.
+ * failure, an unknown NPC, a merged duplicate or a request dropped when the plugin stops or reloads.
  */
 public final class BMNpcAPI {
     private static BMNpcForceReloadPlugin plugin;
