@@ -172,14 +172,12 @@ public final class CitizensBridge {
 
     private Optional<DetectedModel> detectFromMetadata(NPC npc) {
         try {
-            Method dataMethod = npc.getClass().getMethod("data");
-            Object store = dataMethod.invoke(npc);
+            Object store = npc.getClass().getMethod("data").invoke(npc);
             if (store == null) return Optional.empty();
             // Keys are tried in METADATA_KEYS order, and the first value that survives
             // normalizeModel wins.
             for (String key : METADATA_KEYS) {
-                Object value = invokeMetadataGetter(store, key);
-                Optional<String> model = normalizeModel(value);
+                Optional<String> model = normalizeModel(invokeMetadataGetter(store, key));
                 if (model.isPresent()) return Optional.of(new DetectedModel(model.get(), "metadata:" + key));
             }
         } catch (Throwable ignored) { }
@@ -201,8 +199,7 @@ public final class CitizensBridge {
                 if (method.getParameterCount() == 2) {
                     // A primitive second parameter needs a non-null argument, or invoke throws
                     // IllegalArgumentException.
-                    Object defaultValue = defaultValue(parameterTypes[1]);
-                    return method.invoke(store, key, defaultValue);
+                    return method.invoke(store, key, defaultValue(parameterTypes[1]));
                 }
             } catch (Throwable ignored) { }
         }
@@ -215,8 +212,7 @@ public final class CitizensBridge {
      */
     private Collection<?> traitsOf(NPC npc) {
         try {
-            Method method = npc.getClass().getMethod("getTraits");
-            Object value = method.invoke(npc);
+            Object value = npc.getClass().getMethod("getTraits").invoke(npc);
             if (value instanceof Collection<?> collection) return collection;
             if (value instanceof Iterable<?> iterable) {
                 List<Object> result = new ArrayList<>();
@@ -284,8 +280,7 @@ public final class CitizensBridge {
     private Iterator<?> iteratorOf(Object registry) {
         if (registry instanceof Iterable<?> iterable) return iterable.iterator();
         try {
-            Method iterator = registry.getClass().getMethod("iterator");
-            Object value = iterator.invoke(registry);
+            Object value = registry.getClass().getMethod("iterator").invoke(registry);
             return value instanceof Iterator<?> result ? result : null;
         } catch (Throwable ignored) { return null; }
     }
